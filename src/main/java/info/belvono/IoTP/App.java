@@ -123,13 +123,13 @@ public class App {
 		try {
 			URL url = new URL(downloadurl + "/" + latestVersion);
 			ReadableByteChannel readableByteChannel = Channels.newChannel(url.openStream());
-			FileOutputStream fileOutputStream = new FileOutputStream(latestVersion);
+			File execjar = new File(execPath.getParent().toString() + File.separator + latestVersion);
+			FileOutputStream fileOutputStream = new FileOutputStream(execjar);
 			FileChannel fileChannel = fileOutputStream.getChannel();
 			fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
 			fileChannel.close();
 			fileOutputStream.close(); // 開いているfileOutputStreamを閉じる
 			// ダウンロードしたjarに実行権限を付ける
-			File execjar = new File(execPath.getParent().toString() + File.separator + latestVersion);
 			execjar.setExecutable(true);	
 			
 			return execjar.getAbsolutePath();

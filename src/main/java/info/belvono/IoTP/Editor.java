@@ -118,7 +118,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 			runB = new JButton("Run");
 			runB.addActionListener(this);
 			topP.add(runB);
-			runner = new ScriptRunner(file.getAbsolutePath(), null);
+			runner = new ScriptRunner(file.getAbsolutePath().replaceAll("\\.sh$", ""), null);
 		} else if ( textArea.getSyntaxEditingStyle() == SyntaxConstants.SYNTAX_STYLE_C){
 			execB = new JButton("Upload");
 			execB.setToolTipText("コンパイルと書き込み (CTRL+U)");
@@ -218,7 +218,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
         PrintWriter out = null;
         try {
             out = new PrintWriter(file.getAbsolutePath(), "UTF-8");
-            out.println(src);
+            out.print(src);
             out.flush();   
         } catch (FileNotFoundException | UnsupportedEncodingException e) {
             e.printStackTrace();

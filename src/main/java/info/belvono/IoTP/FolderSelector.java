@@ -45,7 +45,7 @@ public class FolderSelector<E> extends JDialog implements ActionListener{
 		});
 		add(cancelB);
 		pack();
-		setLocation(SerialWindow.centerOfScreen(getSize()));
+		setLocation(MqttWindow.centerOfScreen(getSize()));
 	}
 	
 	public boolean showDialog() {

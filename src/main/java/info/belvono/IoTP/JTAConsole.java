@@ -53,11 +53,11 @@ public class JTAConsole extends MyRSJTextArea implements Runnable, WindowListene
 		this.frame.setSize(500, 200);
 		this.frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
 		this.frame.addWindowListener(this);
-		if(Editor.lastOpened != null) {
+		if(Editor.lastOpened != null && Editor.lastOpened.isShowing()) {
 			Point lastEditorP = Editor.lastOpened.getLocationOnScreen();
 			Dimension lastEditorD = Editor.lastOpened.getSize();
-			// The console opens directly below the most recently opened editor window when there
-			// is one.
+			// The console opens directly below the most recently opened editor window while it
+			// is showing.
 			this.frame.setLocation(lastEditorP.x, lastEditorP.y + lastEditorD.height );
 		}
 		this.addKeyListener(this);

@@ -170,7 +170,7 @@ public class Launcher extends JFrame implements MouseInputListener, KeyListener,
 
 		setJMenuBar(menuBar);
 		setSize(310,600);
-		setLocation(SerialWindow.leftOfScreen(getSize()));
+		setLocation(MqttWindow.leftOfScreen(getSize()));
 		
 		// Created last so the serial menu it fills already exists.
 		serialChecker = new SerialChecker(this);

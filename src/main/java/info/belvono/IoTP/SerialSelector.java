@@ -25,7 +25,7 @@ public class SerialSelector extends JPanel implements ActionListener {
 		jf.pack();
 
 		Dimension woanted = jf.getSize();
-		jf.setLocation(SerialWindow.centerOfScreen(woanted));
+		jf.setLocation(MqttWindow.centerOfScreen(woanted));
 
 		jf.setVisible(true);
 

@@ -4,7 +4,6 @@ import static info.belvono.IoTP.TestUtil.onEdt;
 import static info.belvono.IoTP.TestUtil.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.ActionEvent;
@@ -144,11 +143,9 @@ class EditorTest {
 			JTAConsole con = console();
 			waitFor("the end", () -> con.getText().contains("=== 終了 ==="));
 			assertTrue(con.getText().contains("upload Hello.ino COM41"));
-			waitFor("the new monitor", () -> SerialWindow.hash.get("COM41") != before);
+			waitFor("the new monitor", () -> SerialWindow.hash.get("COM41") != null && SerialWindow.hash.get("COM41") != before);
 			assertFalse(before.port.isOpen());
-			SerialWindow after = SerialWindow.hash.get("COM41");
-			assertNotSame(before, after);
-			assertTrue(after.port.isOpen());
+			assertTrue(SerialWindow.hash.get("COM41").port.isOpen());
 		} finally {
 			SerialWindow.disposeAll();
 			TestUtil.unplug(board, "COM41");

@@ -71,14 +71,18 @@ public class JTAConsole extends MyRSJTextArea implements Runnable, WindowListene
 	    });
 	}
 	public void Systemoutprintln(String s) {
-		this.append(s+"\n");
 		originalContent.append(s+"\n");
+		// Runners call this from their own threads; the text area is changed on the event
+		// dispatch thread, where the window may be showing itself at the same time.
+		SwingUtilities.invokeLater(() -> {
+		this.append(s+"\n");
 		int len = this.getDocument().getLength();
 		// The caret follows new output only while nothing is selected, so a selection survives
 		// incoming lines.
 		if(this.getSelectedText() == null) {
 			setCaretPosition(len);
 		}
+		});
 	}
 	/**
 	 * Blocks the caller until the process closes its output and exits, so it must not be called on

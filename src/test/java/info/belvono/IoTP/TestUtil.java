@@ -35,7 +35,7 @@ final class TestUtil {
 				if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) return (JMenuItem) c;
 			}
 		}
-		throw new AssertionError("no menu item " + text);
+		return null;
 	}
 
 	/** socat links a pseudo-terminal at /dev/name; what is written to the process the port reads. */

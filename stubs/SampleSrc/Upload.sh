@@ -1,7 +1,7 @@
 #!/bin/bash
 # Stand-in for the course's compile-and-upload script, which needs the board's toolchain.
 # ScriptRunner runs "bash Upload.sh <sketch file name> [<port>]" in this folder. Messages go
-# to standard output, failures too, since the console reads only that.
+# to standard output, failures too.
 sketch=$(find . -type f -name "$1" | head -n 1)
 if [ -z "$1" ] || [ -z "$sketch" ]; then
   echo "Upload: sketch not found: $1"

@@ -116,7 +116,7 @@ public class App {
 		System.out.println("["+latestVersion+"]");
 		if (execPath.getFileName().toString().equals("classes"))
 			   return true; // eclipseでの開発時
-		return latestVersion.equals(execPath.getFileName().toString());
+		return execPath.getFileName().toString().equals(latestVersion); // 確認できなかったときは latestVersion が null
 	}
 
 	public static String download() {
@@ -126,9 +126,13 @@ public class App {
 			File execjar = new File(execPath.getParent().toString() + File.separator + latestVersion);
 			FileOutputStream fileOutputStream = new FileOutputStream(execjar);
 			FileChannel fileChannel = fileOutputStream.getChannel();
-			fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
-			fileChannel.close();
-			fileOutputStream.close(); // 開いているfileOutputStreamを閉じる
+			try {
+				fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+			} finally {
+				readableByteChannel.close();
+				fileChannel.close();
+				fileOutputStream.close(); // 開いているfileOutputStreamを閉じる
+			}
 			// ダウンロードしたjarに実行権限を付ける
 			execjar.setExecutable(true);	
 			
@@ -145,9 +149,10 @@ public class App {
             pathfile = pathfile.replaceAll("\\\\", "\\\\\\\\");
 			com = "java -jar "+new File(pathfile).getName();
 			processBuilder = new ProcessBuilder("cmd", "/c", com);
+			processBuilder.directory(new File(pathfile).getParentFile()); // jarの置き場所で起動する
 		} else {
-			com = "sleep 1 ; java -jar " + pathfile;
-			processBuilder = new ProcessBuilder("bash", "-c", com);
+			com = "sleep 1 ; java -jar \"$0\""; // パスは引数で渡す
+			processBuilder = new ProcessBuilder("bash", "-c", com, pathfile);
 		}
 		System.out.println(com);
 		try {

@@ -10,8 +10,8 @@ public class CommandRunner implements Runnable{
 	public static String prompt = "> ";
 
 	String command;
-	Thread thread;
-	Process process;
+	volatile Thread thread;
+	volatile Process process;
 	String workingDir;
 	
 	public CommandRunner(String cmd) {
@@ -30,7 +30,7 @@ public class CommandRunner implements Runnable{
 			thread = new Thread(this);
 			thread.start();
 		} else {
-			process.destroyForcibly();
+			if (process != null) process.destroyForcibly();
 			thread = null;
 		}
 	}
@@ -40,6 +40,7 @@ public class CommandRunner implements Runnable{
 		List<String> cmds = Arrays.asList(command.split(" "));
 		ProcessBuilder processBuilder = new ProcessBuilder(cmds);
 		processBuilder.directory(new File(workingDir));
+		processBuilder.redirectErrorStream(true); // エラー出力もコンソールに出す
 		JTAConsole con = new JTAConsole("(Exec) "+command);
 		con.Systemoutprintln("=== 実行開始 ===");
 		con.Systemoutprintln(prompt+ command);
@@ -49,9 +50,10 @@ public class CommandRunner implements Runnable{
 			process.waitFor();
 		} catch (IOException | InterruptedException e1) {
 			e1.printStackTrace();
+			con.Systemoutprintln(e1.toString());
 		}
 		con.Systemoutprintln("=== 終了 === (ALT+Wで閉じる)");
-		thread = null;
+		if (thread == Thread.currentThread()) thread = null;
 	}
 
 }

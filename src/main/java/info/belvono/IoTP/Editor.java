@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.regex.Pattern;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -64,8 +65,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 	    
 	    try {
 			String d = new String(App.workingDir + File.separator);
-			if (d.contains("\\")) d = d.replace("\\", "\\\\");
-			setTitle(file.getCanonicalPath().replaceAll(d, ""));
+			setTitle(file.getCanonicalPath().replaceFirst("^" + Pattern.quote(d), ""));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -172,14 +172,14 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 	private void fixIndent() {
 		int lineNo = textArea.getCaretPosition();
 		String src = textArea.getText();
-		String out = "";
+		String out = src;
 		try {
 			out = IndentProgram.indent(src);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		textArea.setText(out);
-		textArea.setCaretPosition(lineNo);
+		textArea.setCaretPosition(Math.min(lineNo, textArea.getDocument().getLength()));
 		saveB.setEnabled(!src.equals(out));
 	}
 	
@@ -189,6 +189,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 			is = new FileInputStream(f);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return null;
 		}
 		BufferedReader br = null;
 		try {
@@ -203,6 +204,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			br.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -210,10 +212,12 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 	}
  
 	public void load() {
-		textArea.setText(loadFile(file));		
+		String text = loadFile(file);
+		if (text != null) textArea.setText(text); // 読めないときは今の内容を残す
 	}
 	
 	public void save() {
+		if (!textArea.isEditable()) return; // .class などの読み取り専用は書き戻さない
 		String src = textArea.getText();
         PrintWriter out = null;
         try {
@@ -222,6 +226,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
             out.flush();   
         } catch (FileNotFoundException | UnsupportedEncodingException e) {
             e.printStackTrace();
+            return; // 保存できなかったので Save ボタンはそのまま
         } finally {
         	if (out != null) out.close();
         }

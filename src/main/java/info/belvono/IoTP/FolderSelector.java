@@ -61,6 +61,7 @@ public class FolderSelector<E> extends JDialog implements ActionListener{
 			dummy.setVisible(true);
 			
 			setVisible(true);
+			dummy.dispose(); // 選択・cancel・閉じるのどれでも
 			setAlwaysOnTop(true);
 		}
 		return okClicked;

@@ -92,7 +92,8 @@ public class JTAConsole extends MyRSJTextArea implements Runnable, WindowListene
 	public void startBR(Process proc) {
 		this.process = proc;
 		try {
-			this.reader = new BufferedReader(new InputStreamReader(proc.getInputStream(), "UTF-8"));
+			this.instream = proc.getInputStream(); // destroyProcess closes it
+			this.reader = new BufferedReader(new InputStreamReader(this.instream, "UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
@@ -102,6 +103,7 @@ public class JTAConsole extends MyRSJTextArea implements Runnable, WindowListene
 			while ((line = this.reader.readLine()) != null) {
 				this.Systemoutprintln(line);
 			}
+			this.reader.close();
 			proc.waitFor();
 		} catch (IOException | InterruptedException e) {
 			System.out.print(e.getClass().getCanonicalName() + " : ");

@@ -293,17 +293,24 @@ public class Launcher extends JFrame implements MouseInputListener, KeyListener,
 	}
 	
 	/**
-	 * On confirm, downloads, opens the jar folder, then reboots with the new jar name.
+	 * On confirm, downloads, opens the jar folder, then reboots with the new jar name. A check or
+	 * download that fails is only reported.
 	 */
 	public void downloadLatest() {
 		boolean isLatest = App.isLatest();
-		if(isLatest) {
+		if(App.latestVersion == null) {
+			JOptionPane.showMessageDialog(Launcher.this, "最新版を確認できませんでした\n("+App.downloadurl+")");
+		} else if(isLatest) {
 			JOptionPane.showMessageDialog(Launcher.this, "最新版です : v"+version+"\n(download folder: "+App.execPath.getParent().toString()+")");			
 		} else {
 			int res = JOptionPane.showConfirmDialog(Launcher.this, "最新版 \n("+App.latestVersion+") をダウンロードする?\n(download folder: "+App.execPath.getParent().toString()+")");
 			// 0 is the "yes" answer of the confirm dialog.
 			if(res == 0) {
 				String execjarfilename = App.download();
+				if(execjarfilename == null) {
+					JOptionPane.showMessageDialog(Launcher.this, "ダウンロードできませんでした");
+					return;
+				}
 				openExecPath();
 				App.reboot(execjarfilename);
 			}

@@ -40,11 +40,11 @@ public class MqttWindow extends JFrame implements ActionListener, WindowListener
 
     JTextField jtf, brokerjtf, brokerportjtf, topicjtf;
     JTextArea  jta;
-    Thread thread;
+    volatile Thread thread;
     
     JButton connectB;
     
-    MqttSubscriber subscriber;
+    volatile MqttSubscriber subscriber;
 
     /**
      * Only one window is handed out; closeWin clears it so the next call builds a fresh one.
@@ -146,33 +146,36 @@ public class MqttWindow extends JFrame implements ActionListener, WindowListener
 	
 	/**
 	 * Runs on the connect thread. On failure thread and subscriber are cleared so Connect can be
-	 * retried; on success the topic is locked and the button becomes Disconnect.
+	 * retried; on success the topic is locked and the button becomes Disconnect. The components
+	 * are changed on the event dispatch thread.
 	 */
 	@Override public void run() {
 		subscriber = new MqttSubscriber(brokerjtf.getText(),brokerportjtf.getText(), topicjtf.getText(),this);
-		jta.setBackground(Color.YELLOW);
+		SwingUtilities.invokeLater(() -> jta.setBackground(Color.YELLOW));
 		appendToJTA("Try Connecting to broker : tcp://"+brokerjtf.getText()+":"+brokerportjtf.getText()+"\n");
 		try {
 			subscriber.subscribe();
 		} catch (MqttException e1) {
 			e1.printStackTrace();
 			appendToJTA("接続できませんでした。\n");
-			jta.setBackground(Color.magenta);
+			SwingUtilities.invokeLater(() -> jta.setBackground(Color.magenta));
 			thread = null;
 			subscriber = null;
 			return;
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 			appendToJTA("接続できませんでした。\n");
-			jta.setBackground(Color.magenta);
+			SwingUtilities.invokeLater(() -> jta.setBackground(Color.magenta));
 			thread = null;
 			subscriber = null;
 			return;
 		}
+		SwingUtilities.invokeLater(() -> {
 		appendToJTA("Connected.\n");
 		jta.setBackground(Color.WHITE);
 		topicjtf.setEditable(false);
 		connectB.setText("Disconnect");
+		});
 	}
 	
 	/**
@@ -208,11 +211,14 @@ public class MqttWindow extends JFrame implements ActionListener, WindowListener
 	
 	void appendToJTA(String s) {
 		if(jta == null) return;
+		// Called from the connect and MQTT threads too, so the area is changed on the event thread.
+		SwingUtilities.invokeLater(() -> {
 		jta.append(s);
 		int len = jta.getDocument().getLength();
 		// The caret is moved to the end only when nothing is selected, so the user's selection is
 		// kept while text arrives.
 		if(jta.getSelectedText() == null) jta.setCaretPosition(len);
+		});
 	}
 	
 	public static Point centerOfScreen(Dimension winSize) {
@@ -245,6 +251,7 @@ public class MqttWindow extends JFrame implements ActionListener, WindowListener
         } 
         catch (Exception ex) {
         	System.out.println(ex.getMessage());
+        	appendToJTA("Publishできませんでした。 " + ex.getMessage() + "\n");
         	return;
         }
 	}
@@ -290,8 +297,14 @@ public class MqttWindow extends JFrame implements ActionListener, WindowListener
 	@Override
 	public void connectionLost(Throwable cause) {
         System.out.println("Connection lost");
-        // Losing the connection ends the whole JVM, launcher included.
-        System.exit(1);
+        // Standalone, losing the connection ends the program; from the launcher the window only
+        // says so, and Disconnect then Connect connects again.
+        if(Launcher.theapp != null && Launcher.theapp.isVisible()) {
+        	appendToJTA("Connection lost\n");
+        	SwingUtilities.invokeLater(() -> jta.setBackground(Color.magenta));
+        } else {
+        	System.exit(1);
+        }
 	}
 	
 	@Override

@@ -20,9 +20,9 @@ public class MyDialog extends JDialog {
   private boolean okClicked;
 
   public MyDialog(JFrame parent) {
-    // The dialog is owned by a new frame rather than the parent argument, and the true flag makes
-    // it modal, so setVisible blocks until dispose.
-    super(new JFrame(), "モードレスダイアログ", true);
+    // The dialog is owned by the parent argument, and the true flag makes it modal, so setVisible
+    // blocks until dispose.
+    super(parent, "モードレスダイアログ", true);
     JLabel label = new JLabel("名前を入力してください:");
     textField = new JTextField(10);
     JPanel panel = new JPanel();

@@ -1,6 +1,7 @@
 package info.belvono.IoTP;
 
 import java.io.File;
+import java.util.regex.Pattern;
 
 public class MyFile extends File {
   public MyFile(String pathname) {
@@ -13,9 +14,7 @@ public class MyFile extends File {
    */
   public String toString() {
     String dir = new String(App.workingDir + File.separator);
-    // backslashes must be escaped for use as a regex
-    if (dir.contains("\\")) dir = dir.replace("\\", "\\\\");
-    // replaceAll treats dir as a regex, so other regex characters in the path are not escaped.
-    return super.toString().replaceAll(dir, "");
+    // dir is quoted, so the path is matched as it is, and only at the start.
+    return super.toString().replaceFirst("^" + Pattern.quote(dir), "");
   }
 }

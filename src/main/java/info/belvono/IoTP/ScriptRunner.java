@@ -24,14 +24,14 @@ public class ScriptRunner implements Runnable {
 
   /**
    * Toggles: starts the runner thread if idle, otherwise kills the running process; process is set
-   * only once run() has started it.
+   * only once run() has started it, so a stop before that kills nothing.
    */
   public void startstop() {
     if (thread == null) { // スレッドが起動していないとき
       thread = new Thread(this);
       thread.start();
     } else { // スレッドが起動中のとき
-      process.destroyForcibly();
+      if (process != null) process.destroyForcibly();
       thread = null;
     }
   }
@@ -74,6 +74,7 @@ public class ScriptRunner implements Runnable {
   public void run() {
     ProcessBuilder processBuilder = new ProcessBuilder(comlist);
     processBuilder.directory(new File(App.workingDir));
+    processBuilder.redirectErrorStream(true); // エラー出力もコンソールに出す
 
     JTAConsole con = new JTAConsole("(Exec) " + scriptfile + " " + srcfile);
     con.Systemoutprintln("=== 実行開始 ===");
@@ -91,12 +92,13 @@ public class ScriptRunner implements Runnable {
       process.waitFor();
     } catch (IOException | InterruptedException ex) {
       ex.printStackTrace();
+      con.Systemoutprintln(ex.toString());
     }
 
     con.Systemoutprintln("=== 終了 === (ALT+Wで閉じる)");
 
-    // Cleared so the next startstop starts a fresh run.
-    thread = null;
+    // Cleared so the next startstop starts a fresh run, unless a newer run has taken the field.
+    if (thread == Thread.currentThread()) thread = null;
 
     // After an upload the serial window for the port is rebuilt, since it was closed before the
     // run.

@@ -69,7 +69,7 @@ class SearchTFKeyListener implements KeyListener, ActionListener {
       DocumentRange range = found.getMatchRange();
       textArea.setSelectionStart(range.getStartOffset());
       textArea.setSelectionEnd(range.getEndOffset());
-      textArea.setCaretPosition(range.getEndOffset());
+      textArea.moveCaretPosition(range.getEndOffset());
     } else {
       // On a miss the caret returns to the start so the next search wraps to the top; an empty
       // query leaves it where it is.

@@ -7,7 +7,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * Polls serial ports every second, updates launcher title and menu on change, and closes or
@@ -51,13 +53,14 @@ public class SerialChecker implements Runnable {
       while ((line = reader.readLine()) != null) {
         if (line.indexOf("(USB)") == -1) out.add(line);
       }
+      reader.close();
       process.waitFor();
     } catch (IOException | InterruptedException e) {
       e.printStackTrace();
     }
     for (String s : out) {
       String[] parts = s.split(" ");
-      if (parts[0].indexOf("シリアル") == -1) {
+      if (s.indexOf("シリアル") == -1) {
         invalidSerialNames.put(parts[0],parts[0]);
       }
     }
@@ -96,11 +99,12 @@ public class SerialChecker implements Runnable {
           }
         }
       }else{ // port connected.
-        // The whole current string is used as the key, so reconnect only matches when exactly one
-        // port is listed.
-        String key = currentString;
-        if(SerialWindow.hash.get(key)!=null){
-          SerialWindow.hash.get(key).reconnect();
+        // Each port that was not listed before gets its monitor back, if it had one.
+        List<String> last = Arrays.asList(last_connections.split(" "));
+        for (String key : validSerialNames) {
+          if(SerialWindow.hash.get(key)!=null && !last.contains(key)){
+            SerialWindow.hash.get(key).reconnect();
+          }
         }
       }
     }

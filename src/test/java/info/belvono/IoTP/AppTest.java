@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -40,17 +39,8 @@ class AppTest {
 	@Test
 	void checksTheLatestVersionAndDownloadsItBesideTheRunningJar() throws Exception {
 		String[] firstLine = {"IoTP-0.54.jar"};
-		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-		server.createContext("/", ex -> {
-			byte[] body = (ex.getRequestURI().getPath().endsWith(".jar") ? "new jar" : firstLine[0] + "\nIoTP-0.53.jar\n").getBytes();
-			ex.sendResponseHeaders(200, body.length);
-			ex.getResponseBody().write(body);
-			ex.close();
-		});
-		server.start();
+		HttpServer server = TestUtil.updateSite(tmp, path -> path.endsWith(".jar") ? "new jar" : firstLine[0] + "\nIoTP-0.53.jar\n");
 		try {
-			App.downloadurl = "http://localhost:" + server.getAddress().getPort() + "/IoTP";
-			App.execPath = tmp.resolve("IoTP-0.54.jar");
 			assertTrue(App.isLatest());
 			firstLine[0] = "IoTP-0.55.jar";
 			assertFalse(App.isLatest());

@@ -61,6 +61,18 @@ class EditorTest {
 		Files.writeString(dir.resolve("a.txt"), "w\n");
 		press(ed, "Reload");
 		assertEquals("w\n", ed.textArea.getText());
+
+		// A save that fails leaves Save enabled.
+		Files.createDirectories(dir.resolve("gone"));
+		Editor lost = open("gone/d.txt", "d\n");
+		Files.delete(dir.resolve("gone/d.txt"));
+		Files.delete(dir.resolve("gone"));
+		onEdt(() -> {
+			lost.keyTyped(new KeyEvent(lost.textArea, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'e'));
+			return null;
+		});
+		press(lost, "Save");
+		assertTrue(lost.saveB.isEnabled());
 	}
 
 	@Test
@@ -68,6 +80,12 @@ class EditorTest {
 		Editor ed = open("b.ino", "void f() {\n// not a block {\nif (a) {\nb();\n}\n}\n");
 		key(ed, KeyEvent.VK_I, KeyEvent.CTRL_DOWN_MASK);
 		assertEquals("void f() {\n  // not a block {\n  if (a) {\n    b();\n  }\n}\n", ed.textArea.getText());
+
+		// The caret at the end of a text that the indent makes shorter.
+		Editor shorter = open("e.ino", "    a();\n");
+		onEdt(() -> { shorter.textArea.setCaretPosition(9); return null; });
+		key(shorter, KeyEvent.VK_T, KeyEvent.CTRL_DOWN_MASK);
+		assertEquals("a();\n", shorter.textArea.getText());
 	}
 
 	@Test
@@ -79,6 +97,7 @@ class EditorTest {
 			return null;
 		});
 		assertEquals(3, ed.textArea.getCaretPosition());
+		assertEquals("abc", ed.textArea.getSelectedText());
 		onEdt(() -> { ed.searchTF.postActionEvent(); return null; });
 		assertEquals(7, ed.textArea.getCaretPosition());
 		onEdt(() -> {

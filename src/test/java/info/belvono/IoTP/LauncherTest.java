@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
@@ -18,13 +19,20 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 class LauncherTest {
 	@TempDir static Path tmp;
@@ -126,8 +134,12 @@ class LauncherTest {
 	@Test
 	void monitorShowsTheBoardClosesWhenItGoesAndReturnsWithIt() throws Exception {
 		Process board = TestUtil.plugBoard("COM45");
+		Process other = null;
 		try {
 			waitFor("COM45 chosen", () -> "COM45".equals(App.serialName));
+			// A second board stays while this one goes and comes back.
+			other = TestUtil.plugBoard("COM47");
+			waitFor("COM47 listed", () -> launcher.getTitle().contains("COM47"));
 			onEdt(() -> { menuItem(launcher, "シリアルモニタを開く").doClick(); return null; });
 			SerialWindow monitor = SerialWindow.hash.get("COM45");
 			waitFor("the monitor", monitor::isShowing);
@@ -151,7 +163,56 @@ class LauncherTest {
 		} finally {
 			SerialWindow.disposeAll();
 			TestUtil.unplug(board, "COM45");
+			if (other != null) TestUtil.unplug(other, "COM47");
 		}
+	}
+
+	@Test
+	void updateCheckSaysWhenTheServerOrTheDownloadFails() throws Exception {
+		String[] list = {null};
+		HttpServer server = TestUtil.updateSite(tmp, path -> path.endsWith(".jar") ? null : list[0]);
+		try {
+			SwingUtilities.invokeLater(launcher::downloadLatest);
+			answer("最新版を確認できませんでした", JOptionPane.OK_OPTION);
+			list[0] = "IoTP-0.55.jar\n";
+			SwingUtilities.invokeLater(launcher::downloadLatest);
+			answer("(IoTP-0.55.jar) をダウンロードする?", JOptionPane.YES_OPTION);
+			answer("ダウンロードできませんでした", JOptionPane.OK_OPTION);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	static void answer(String text, int value) throws Exception {
+		waitFor(text, () -> pane(text) != null);
+		onEdt(() -> { pane(text).setValue(value); return null; });
+	}
+
+	static JOptionPane pane(String text) {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w instanceof JDialog && ((JDialog) w).getContentPane().getComponent(0) instanceof JOptionPane p
+					&& String.valueOf(p.getMessage()).contains(text)) return p;
+		}
+		return null;
+	}
+
+	@Test
+	void mqttWindowOfTheLauncherSaysWhenTheBrokerDropsIt() throws Exception {
+		MqttWindow w = MqttTest.window("iotp/lost");
+		onEdt(() -> { w.connectB.doClick(); return null; });
+		waitFor("Connected.", () -> w.jta.getText().contains("Connected.\n"));
+		// The broker drops a client when another connects with its id.
+		MqttClient other = new MqttClient("tcp://localhost:1883", w.subscriber.client.getClientId(), new MemoryPersistence());
+		other.connect();
+		try {
+			waitFor("the loss", () -> w.jta.getText().contains("Connection lost\n"));
+		} finally {
+			other.disconnect();
+			other.close();
+		}
+		onEdt(() -> { w.connectB.doClick(); return null; });
+		onEdt(() -> { w.connectB.doClick(); return null; });
+		waitFor("connected again", () -> w.jta.getText().endsWith("Connected.\n"));
 	}
 
 	@Test

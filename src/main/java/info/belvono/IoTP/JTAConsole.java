@@ -208,8 +208,8 @@ public class JTAConsole extends MyRSJTextArea implements Runnable, WindowListene
 					
 				}	
 			}
-			// 87 is the code of VK_W, so Ctrl+W closes the window just as Ctrl+D does.
-			if(e.getKeyCode() == KeyEvent.VK_D || e.getKeyCode() == 87) {
+			// Ctrl+W closes the window just as Ctrl+D does.
+			if(e.getKeyCode() == KeyEvent.VK_D || e.getKeyCode() == KeyEvent.VK_W) {
 				this.windowClosing(null);
 				this.frame.dispose();
 			}

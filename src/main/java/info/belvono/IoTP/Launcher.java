@@ -247,9 +247,9 @@ public class Launcher extends JFrame implements MouseInputListener, KeyListener,
 	 */
 	public void renameOrDeleteNWPFolder() {
 		int res = JOptionPane.showConfirmDialog(this,"NWPフォルダを削除するなら「いいえ」、『NWP_日付_時刻』にフォルダ名を変更するなら「はい」を押してください。");
-		if(res == 0) {//yes
+		if(res == JOptionPane.YES_OPTION) {
 			reloadFiles();
-		} else if(res == 1 ) {//no
+		} else if(res == JOptionPane.NO_OPTION) {
 			reloadFiles();
 		}
 
@@ -304,8 +304,7 @@ public class Launcher extends JFrame implements MouseInputListener, KeyListener,
 			JOptionPane.showMessageDialog(Launcher.this, "最新版です : v"+version+"\n(download folder: "+App.execPath.getParent().toString()+")");			
 		} else {
 			int res = JOptionPane.showConfirmDialog(Launcher.this, "最新版 \n("+App.latestVersion+") をダウンロードする?\n(download folder: "+App.execPath.getParent().toString()+")");
-			// 0 is the "yes" answer of the confirm dialog.
-			if(res == 0) {
+			if(res == JOptionPane.YES_OPTION) {
 				String execjarfilename = App.download();
 				if(execjarfilename == null) {
 					JOptionPane.showMessageDialog(Launcher.this, "ダウンロードできませんでした");
@@ -392,8 +391,7 @@ public class Launcher extends JFrame implements MouseInputListener, KeyListener,
 
 	@Override public void keyTyped(KeyEvent e) {}
 	@Override public void keyPressed(KeyEvent e) {
-		// Key code 32 is the space bar.
-		if(e.getKeyCode() == 32) openEditor();
+		if(e.getKeyCode() == KeyEvent.VK_SPACE) openEditor();
 		// Any modifier key plus Q or W quits the whole program.
 		if( e.isControlDown() || e.isAltDown() || e.isAltGraphDown() || e.isMetaDown()){
 			if(e.getKeyCode() == KeyEvent.VK_Q) System.exit(0);

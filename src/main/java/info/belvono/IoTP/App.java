@@ -6,7 +6,6 @@ import java.io.FileFilter;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.Channels;
@@ -14,8 +13,6 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.CodeSource;
-import java.security.ProtectionDomain;
 import java.util.ArrayList;
 
 import javax.swing.SwingUtilities;
@@ -46,7 +43,7 @@ public class App {
 		});
 		
 		try {
-			execPath = getApplicationPath(new App().getClass());
+			execPath = getApplicationPath(App.class);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
@@ -85,16 +82,10 @@ public class App {
 	}
 	
 	public static Path getApplicationPath(Class<?> cls) throws URISyntaxException {
-		ProtectionDomain pd = cls.getProtectionDomain();
-		CodeSource cs = pd.getCodeSource();
-		URL location = cs.getLocation();
-		URI uri = location.toURI();
-		Path path = Paths.get(uri);
-		return path;
+		return Paths.get(cls.getProtectionDomain().getCodeSource().getLocation().toURI());
 	}
 	
 	public static boolean isLatest() {
-		StringBuilder sb = new StringBuilder();
 		latestVersion = null;
 		try {
 			URL url = new URL(downloadurl);
@@ -107,7 +98,6 @@ public class App {
 					latestVersion = line.trim();
 					System.out.println(line);
 				}
-				sb.append(line + "\n");
 			}
 			reader.close();
 		} catch (Exception ex) {
@@ -127,7 +117,7 @@ public class App {
 			FileOutputStream fileOutputStream = new FileOutputStream(execjar);
 			FileChannel fileChannel = fileOutputStream.getChannel();
 			try {
-				fileOutputStream.getChannel().transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
+				fileChannel.transferFrom(readableByteChannel, 0, Long.MAX_VALUE);
 			} finally {
 				readableByteChannel.close();
 				fileChannel.close();
@@ -159,7 +149,6 @@ public class App {
 			processBuilder.start();
 		} catch (Exception e) {
 		}
-		Thread t = new Thread(Launcher.theapp);
-		t.start();
+		new Thread(Launcher.theapp).start();
 	}
 }

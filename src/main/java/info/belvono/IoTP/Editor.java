@@ -64,7 +64,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 	    textArea.setTabsEmulated(true);
 	    
 	    try {
-			String d = new String(App.workingDir + File.separator);
+			String d = App.workingDir + File.separator;
 			setTitle(file.getCanonicalPath().replaceFirst("^" + Pattern.quote(d), ""));
 		} catch (IOException e) {
 			e.printStackTrace();

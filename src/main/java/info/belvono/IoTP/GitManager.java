@@ -11,7 +11,6 @@ import javax.swing.JOptionPane;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.StashCreateCommand;
 import org.eclipse.jgit.api.Status;
-import org.eclipse.jgit.api.StatusCommand;
 import org.eclipse.jgit.api.errors.GitAPIException;
 import org.eclipse.jgit.errors.NoWorkTreeException;
 import org.eclipse.jgit.lib.Repository;
@@ -31,8 +30,7 @@ public class GitManager {
 	
 	public void checkClean() throws NoWorkTreeException, GitAPIException {
 		this.git = new Git(this.repository);
-		StatusCommand statusCommand = this.git.status();
-        Status status = statusCommand.call();
+        Status status = this.git.status().call();
         if(!status.isClean()){
         	// ローカルのGitリポジトリに変更点があります
     		// Getting the changed and untracked files

@@ -44,8 +44,7 @@ public class IndentProgram {
 			idt.add(indentLevel);
 		}
 		for (int i = 0; i < sb.size(); i++) {
-			int il = idt.get(i).intValue();
-			out.add(printIndent(il) + sb.get(i));
+			out.add(printIndent(idt.get(i)) + sb.get(i));
 		}
 		StringBuffer strb = new StringBuffer();
 		for (String l : out)

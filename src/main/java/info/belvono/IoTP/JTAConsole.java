@@ -61,7 +61,7 @@ public class JTAConsole extends MyRSJTextArea implements Runnable, WindowListene
 			this.frame.setLocation(lastEditorP.x, lastEditorP.y + lastEditorD.height );
 		}
 		this.addKeyListener(this);
-		JTAConsole.this.addMouseListener(this);
+		this.addMouseListener(this);
 		winStack.push(this);
 		originalContent = new StringBuilder();
 		// Showing the frame is deferred to the event dispatch thread because the constructor may

@@ -238,7 +238,7 @@ public class Launcher extends JFrame implements MouseInputListener, KeyListener,
 	 * port shows ticked.
 	 */
 	void chooseSerial(ActionEvent e) {
-		App.serialName = (String) e.getActionCommand();
+		App.serialName = e.getActionCommand();
 		updateSerialMenu(serialChecker.validSerialNames);
 	}
 
@@ -299,15 +299,15 @@ public class Launcher extends JFrame implements MouseInputListener, KeyListener,
 	public void downloadLatest() {
 		boolean isLatest = App.isLatest();
 		if(App.latestVersion == null) {
-			JOptionPane.showMessageDialog(Launcher.this, "最新版を確認できませんでした\n("+App.downloadurl+")");
+			JOptionPane.showMessageDialog(this, "最新版を確認できませんでした\n("+App.downloadurl+")");
 		} else if(isLatest) {
-			JOptionPane.showMessageDialog(Launcher.this, "最新版です : v"+version+"\n(download folder: "+App.execPath.getParent().toString()+")");			
+			JOptionPane.showMessageDialog(this, "最新版です : v"+version+"\n(download folder: "+App.execPath.getParent().toString()+")");			
 		} else {
-			int res = JOptionPane.showConfirmDialog(Launcher.this, "最新版 \n("+App.latestVersion+") をダウンロードする?\n(download folder: "+App.execPath.getParent().toString()+")");
+			int res = JOptionPane.showConfirmDialog(this, "最新版 \n("+App.latestVersion+") をダウンロードする?\n(download folder: "+App.execPath.getParent().toString()+")");
 			if(res == JOptionPane.YES_OPTION) {
 				String execjarfilename = App.download();
 				if(execjarfilename == null) {
-					JOptionPane.showMessageDialog(Launcher.this, "ダウンロードできませんでした");
+					JOptionPane.showMessageDialog(this, "ダウンロードできませんでした");
 					return;
 				}
 				openExecPath();

@@ -13,7 +13,7 @@ public class MyFile extends File {
    * "src/a.ino" when the working dir is "/w".
    */
   public String toString() {
-    String dir = new String(App.workingDir + File.separator);
+    String dir = App.workingDir + File.separator;
     // dir is quoted, so the path is matched as it is, and only at the start.
     return super.toString().replaceFirst("^" + Pattern.quote(dir), "");
   }

@@ -13,8 +13,7 @@ import org.fife.ui.rtextarea.SearchContext;
 import org.fife.ui.rtextarea.SearchEngine;
 import org.fife.ui.rtextarea.SearchResult;
 
-public
-class SearchTFKeyListener implements KeyListener, ActionListener {
+public class SearchTFKeyListener implements KeyListener, ActionListener {
   RSyntaxTextArea textArea;
   JTextField searchTF;
 

@@ -2,7 +2,6 @@ package info.belvono.IoTP;
 
 import com.fazecast.jSerialComm.SerialPort;
 
-import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -16,18 +15,17 @@ public class SerialSelector extends JPanel implements ActionListener {
 	public static JFrame frame;
 
 	public static void show(SerialPort[] opts) {
-		JFrame jf = frame = new JFrame("Select SerialPort");
+		frame = new JFrame("Select SerialPort");
 
 		// Closing the picker exits the whole application, since no port was chosen.
-		jf.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
-		jf.getContentPane().add(new SerialSelector(opts));
-		jf.pack();
+		frame.getContentPane().add(new SerialSelector(opts));
+		frame.pack();
 
-		Dimension woanted = jf.getSize();
-		jf.setLocation(MqttWindow.centerOfScreen(woanted));
+		frame.setLocation(MqttWindow.centerOfScreen(frame.getSize()));
 
-		jf.setVisible(true);
+		frame.setVisible(true);
 
 	}
 
@@ -50,8 +48,7 @@ public class SerialSelector extends JPanel implements ActionListener {
 		// The button label is the system port name, so the action command re-resolves the same
 		// port by name; the options array is not consulted.
 		SerialPort selectedsp = SerialPort.getCommPort(e.getActionCommand());
-		final SerialWindow sw = new SerialWindow(selectedsp);
-		SerialWindow.hash.put(selectedsp.getSystemPortName(), sw);
+		SerialWindow.hash.put(selectedsp.getSystemPortName(), new SerialWindow(selectedsp));
 		App.serialName = e.getActionCommand();
 		// The picker is only hidden, not disposed, so the static frame stays reusable.
 		frame.setVisible(false);

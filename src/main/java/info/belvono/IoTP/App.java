@@ -49,7 +49,7 @@ public class App {
 		}
 		// SampleSrcフォルダを探す
 		iotDirs = new ArrayList<>();
-		findDotGitFileRecursive(new File(userhome), iotDirs , 0);
+		findSampleSrcRecursive(new File(userhome), iotDirs , 0);
 		
 		FolderSelector<File> fs = new FolderSelector<File>(iotDirs, "フォルダが複数みつかりました。フォルダを選択してください。", "フォルダが1つもみつかりませんでした");
 		
@@ -63,7 +63,7 @@ public class App {
 		});
 	}
 	
-	public static void findDotGitFileRecursive(File dir, ArrayList<File>iotDirs, int level) {
+	public static void findSampleSrcRecursive(File dir, ArrayList<File>iotDirs, int level) {
 		if (level > 3) return;
 		File[] list = dir.listFiles(new FileFilter() {
 			public boolean accept(File path) {
@@ -77,7 +77,7 @@ public class App {
 				iotDirs.add(tempdir);
 			}
 			else
-				findDotGitFileRecursive(tempdir,iotDirs, level + 1);
+				findSampleSrcRecursive(tempdir,iotDirs, level + 1);
 		}
 	}
 	

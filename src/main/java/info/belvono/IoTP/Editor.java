@@ -170,7 +170,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 	static Editor lastOpened;
 
 	private void fixIndent() {
-		int lineNo = textArea.getCaretPosition();
+		int caretPos = textArea.getCaretPosition();
 		String src = textArea.getText();
 		String out = src;
 		try {
@@ -179,7 +179,7 @@ public class Editor extends JFrame implements ActionListener, KeyListener {
 			e.printStackTrace();
 		}
 		textArea.setText(out);
-		textArea.setCaretPosition(Math.min(lineNo, textArea.getDocument().getLength()));
+		textArea.setCaretPosition(Math.min(caretPos, textArea.getDocument().getLength()));
 		saveB.setEnabled(!src.equals(out));
 	}
 	

@@ -11,18 +11,18 @@ public class IndentProgram {
 	// 入力 input からインデントした文字列を生成して出力する
 	public static String indent(String input) throws IOException {
 		BufferedReader br = new BufferedReader(new StringReader(input));
-		ArrayList<String> sb = new ArrayList<String>();
+		ArrayList<String> lines = new ArrayList<String>();
 		ArrayList<Integer> idt = new ArrayList<Integer>();
 		ArrayList<String> out = new ArrayList<String>();
 		String line;
 		while ((line = br.readLine()) != null) {
 			line = line.trim(); // 先頭とおわりの空白を削除
-			sb.add(line);
+			lines.add(line);
 		}
 		br.close();
 		int indentLevel = 0;
 		boolean tobeaddindent = false;
-		for (String lorig : sb) {
+		for (String lorig : lines) {
 			String l = removeComment(lorig); // コメント(// 以下)を削除する
 			l = l.trim(); // 先頭とおわりの空白を削除
 			// The increase is deferred one line so the line that opens a block keeps the outer
@@ -43,8 +43,8 @@ public class IndentProgram {
 			// comment included, is what gets output.
 			idt.add(indentLevel);
 		}
-		for (int i = 0; i < sb.size(); i++) {
-			out.add(printIndent(idt.get(i)) + sb.get(i));
+		for (int i = 0; i < lines.size(); i++) {
+			out.add(printIndent(idt.get(i)) + lines.get(i));
 		}
 		StringBuffer strb = new StringBuffer();
 		for (String l : out)

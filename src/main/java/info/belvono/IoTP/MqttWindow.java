@@ -79,19 +79,19 @@ public class MqttWindow extends JFrame implements ActionListener, WindowListener
 		
 		JPanel settingP = new JPanel();
 		settingP .setLayout(new BoxLayout(settingP , BoxLayout.Y_AXIS));{
-			JPanel v01p = new JPanel(new BorderLayout());
-			v01p.setBorder( BorderFactory.createTitledBorder("Broker ( ex. mqtt.broker.example ) and port ( ex. 1883 )"));
-			v01p.add(brokerjtf    ,BorderLayout.CENTER);
-			v01p.add(brokerportjtf ,BorderLayout.EAST);
+			JPanel brokerP = new JPanel(new BorderLayout());
+			brokerP.setBorder( BorderFactory.createTitledBorder("Broker ( ex. mqtt.broker.example ) and port ( ex. 1883 )"));
+			brokerP.add(brokerjtf    ,BorderLayout.CENTER);
+			brokerP.add(brokerportjtf ,BorderLayout.EAST);
 			
-			settingP.add(v01p);
+			settingP.add(brokerP);
 
-			JPanel v02p = new JPanel(new BorderLayout());
-			v02p.setBorder( BorderFactory.createTitledBorder("Topic ( ex. jikken | jikken/A1han | jikken/+ )"));
-			v02p.add(topicjtf);
-			v02p.add(connectB, BorderLayout.EAST);
+			JPanel topicP = new JPanel(new BorderLayout());
+			topicP.setBorder( BorderFactory.createTitledBorder("Topic ( ex. jikken | jikken/A1han | jikken/+ )"));
+			topicP.add(topicjtf);
+			topicP.add(connectB, BorderLayout.EAST);
 
-			settingP.add(v02p);
+			settingP.add(topicP);
 		}
         // The gray hint text is the initial content. The focus listener clears it on focus and
         // restores it when the field is left empty, so only real input is published.
@@ -123,10 +123,10 @@ public class MqttWindow extends JFrame implements ActionListener, WindowListener
 		getContentPane().add(new JScrollPane(jta), BorderLayout.CENTER);
 
 
-		JPanel v03p = new JPanel(new BorderLayout());
-		v03p.setBorder( BorderFactory.createTitledBorder("Publish to the topic (未接続でもTopicが指定されていれば送信できます)"));
-		v03p.add(jtf);
-		getContentPane().add(v03p, BorderLayout.SOUTH);
+		JPanel publishP = new JPanel(new BorderLayout());
+		publishP.setBorder( BorderFactory.createTitledBorder("Publish to the topic (未接続でもTopicが指定されていれば送信できます)"));
+		publishP.add(jtf);
+		getContentPane().add(publishP, BorderLayout.SOUTH);
 		
 		
         setSize(600, 500);

@@ -31,7 +31,7 @@ class AppTest {
 		found.mkdirs();
 		new File(tmp.toFile(), "x/y/z/w/SampleSrc").mkdirs();
 		ArrayList<File> dirs = new ArrayList<File>();
-		App.findDotGitFileRecursive(tmp.toFile(), dirs, 0);
+		App.findSampleSrcRecursive(tmp.toFile(), dirs, 0);
 		assertEquals(List.of(found), dirs);
 		assertEquals(found, new FolderSelector<File>(dirs, "several", "none").getSelectedItem());
 	}
